@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
@@ -49,8 +50,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
     private int existingOrientation;
     /**
      * Set synchronously on the JS call's thread, before the UI-thread orientation change runs.
-     * isForcedLandscape can therefore report true before the screen has rotated, and it also
-     * reports true after forcePotrait.
+     * isForcedLandscape can therefore report true before the screen has rotated.
      */
     private boolean isForcedLandscapeToggled;
 
@@ -189,7 +189,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        isForcedLandscapeToggled = true;
+        isForcedLandscapeToggled = false;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -387,9 +387,15 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void SDKMessage(ReadableMap message){
+        Intent intent = new Intent("dyte::events::message");
+        intent.putExtra("message", Arguments.toBundle(message));
+        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKRoomMessage(ReadableMap message){
+        Intent intent = new Intent("dyte::events::roomMessage");
+        intent.putExtra("message", Arguments.toBundle(message));
+        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
     }
 }
