@@ -10,7 +10,7 @@ import android.os.IBinder;
  * NotificationHelper creates. DyteHelperModule starts and stops it by class.
  */
 public class ForegroundService extends Service {
-    public static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
     private static final String TITLE = "Meeting in progress";
     private static final String TEXT = "Tap to return to the meeting";
 

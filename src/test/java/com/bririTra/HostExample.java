@@ -1,5 +1,7 @@
 package com.bririTra;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
@@ -36,6 +38,6 @@ public class HostExample {
                 + (host.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         helper.backgroundTimerSetTimeout(1, 250);
-        ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(250, MILLISECONDS);
     }
 }
