@@ -43,11 +43,11 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
     private ReactContext currentReactContext;
 
     /**
-     * Orientation requested before the last forceLandscape or forcePotrait. It is written on the
-     * UI thread, so two force calls in a row overwrite it with the already forced value, and
-     * resetOrientation then restores that value.
+     * Orientation requested before the first forceLandscape or forcePotrait since the last
+     * resetOrientation; it and isExistingOrientationSaved are used only on the UI thread.
      */
     private int existingOrientation;
+    private boolean isExistingOrientationSaved;
     /**
      * Set synchronously on the JS call's thread, before the UI-thread orientation change runs.
      * isForcedLandscape can therefore report true before the screen has rotated.
@@ -174,9 +174,12 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The previous orientation is read on the UI thread right before it is replaced,
-                // so the saved value matches what the activity had at that moment.
-                existingOrientation = activity.getRequestedOrientation();
+                // The previous orientation is read on the UI thread right before it is replaced;
+                // a second force call keeps the one saved by the first.
+                if (!isExistingOrientationSaved) {
+                    existingOrientation = activity.getRequestedOrientation();
+                    isExistingOrientationSaved = true;
+                }
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         });
@@ -193,7 +196,10 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                existingOrientation = activity.getRequestedOrientation();
+                if (!isExistingOrientationSaved) {
+                    existingOrientation = activity.getRequestedOrientation();
+                    isExistingOrientationSaved = true;
+                }
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         });
@@ -211,6 +217,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 activity.setRequestedOrientation(existingOrientation);
+                isExistingOrientationSaved = false;
             }
         });
     }
@@ -274,9 +281,8 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The SDK* methods rebroadcast state changes as local intents inside the app. Each calls
-     * getCurrentActivity() without a null check, so a call with no current activity throws before
-     * the broadcast is sent.
+     * The SDK* methods rebroadcast state changes as local intents inside the app. They send through
+     * the application context, so events also arrive while no activity is current.
      */
     @ReactMethod
     public void SDKSelfBasic(String id, String name, String picture){
@@ -284,41 +290,41 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         intent.putExtra("id", id);
         intent.putExtra("name", name);
         intent.putExtra("picture", picture);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKSelfAudio(boolean audioEnabled){
         Intent intent = new Intent("dyte::self::audio");
         intent.putExtra("audioEnabled", audioEnabled);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKSelfVideo(boolean videoEnabled){
         Intent intent = new Intent("dyte::self::video");
         intent.putExtra("videoEnabled", videoEnabled);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKSelfPin(boolean pinned){
         Intent intent = new Intent("dyte::self::pin");
         intent.putExtra("isPinned", pinned);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKSelfScreenshare(boolean screenshare){
         Intent intent = new Intent("dyte::self::screensharing");
         intent.putExtra("isScreensharing", screenshare);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKMeetingConnect(){
         Intent intent = new Intent("dyte::events::connect");
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
@@ -326,34 +332,34 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         Intent intent = new Intent("dyte::events::disconnect");
         Log.d("dytesdkhelper", "disconnect");
 
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKMeetingJoined(){
         Intent intent = new Intent("dyte::events::meetingJoined");
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKMeetingEnded(){
         Intent intent = new Intent("dyte::events::meetingEnded");
         Log.d("dytesdkhelper", "meetingEnded");
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKActiveSpeaker(String peerId){
         Intent intent = new Intent("dyte::events::activeSpeaker");
         intent.putExtra("peerId", peerId);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKParticipantLeave(String peerId){
         Intent intent = new Intent("dyte::events::participantLeave");
         intent.putExtra("peerId", peerId);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -371,7 +377,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         intent.putExtra("videoEnabled",videoEnabled);
         intent.putExtra("isPinned",isPinned);
         intent.putExtra("isScreensharing",isScreensharing);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
@@ -382,20 +388,20 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
         intent.putExtra("videoEnabled",videoEnabled);
         intent.putExtra("isPinned",isPinned);
         intent.putExtra("isScreensharing",isScreensharing);
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKMessage(ReadableMap message){
         Intent intent = new Intent("dyte::events::message");
         intent.putExtra("message", Arguments.toBundle(message));
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 
     @ReactMethod
     public void SDKRoomMessage(ReadableMap message){
         Intent intent = new Intent("dyte::events::roomMessage");
         intent.putExtra("message", Arguments.toBundle(message));
-        LocalBroadcastManager.getInstance(getCurrentActivity().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(intent);
     }
 }

@@ -131,6 +131,9 @@ public class DyteHelperModuleTest {
         assertEquals("c1", join.getStringExtra("clientSpecificId"));
         assertEquals(Boolean.TRUE, join.getSerializableExtra("audioEnabled"));
         assertEquals(Boolean.FALSE, join.getSerializableExtra("videoEnabled"));
+
+        DyteHelperModule background = new Host(emitter, false).helper;
+        assertEquals(1, Host.broadcasts("dyte::events::disconnect", background::SDKMeetingDisconnect).size());
     }
 
     @Test
