@@ -2,6 +2,7 @@ package com.bririTra;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
@@ -57,7 +58,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
     public DyteHelperModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        powerManager = (PowerManager)getReactApplicationContext().getSystemService(getReactApplicationContext().POWER_SERVICE);
+        powerManager = (PowerManager)getReactApplicationContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dytesdk:wakelock");
         reactContext.addLifecycleEventListener(listener);
         isForcedLandscapeToggled = false;
