@@ -268,8 +268,7 @@ public class DyteHelperModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void backgroundTimerSetTimeout(final int id,double timeout){
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The check skips the emit when the JS runtime was torn down while the delay was
